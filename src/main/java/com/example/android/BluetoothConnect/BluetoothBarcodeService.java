@@ -1,5 +1,7 @@
 package com.example.android.BluetoothConnect;
 
+import static com.example.android.BluetoothConnect.BluetoothChatService.*;
+
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -129,7 +131,7 @@ public class BluetoothBarcodeService extends Service {
 
 			} else if (msg.contains("stop")) {
 				Log.v("BluetoothService", "stop");
-				mstate = 0;
+				mstate = STATE_NONE;
 				if (mChatService != null) {
 
 					mChatService.stop();
@@ -194,17 +196,17 @@ public class BluetoothBarcodeService extends Service {
 				case MESSAGE_STATE_CHANGE:
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 					switch (msg.arg1) {
-					case 1:
-						// Going from state 3 back to state 1 restarts the chat service
-						if (mstate == 3) {
-							mstate = 1;
+					case STATE_LISTEN:
+						// Going from connected back to listening restarts the chat service
+						if (mstate == STATE_CONNECTED) {
+							mstate = STATE_LISTEN;
 							mChatService.start();
 						} else {
-							mstate = 1;
+							mstate = STATE_LISTEN;
 						}
 						break;
-					case 3:
-						mstate = 3;
+					case STATE_CONNECTED:
+						mstate = STATE_CONNECTED;
 						break;
 					}
 					break;
