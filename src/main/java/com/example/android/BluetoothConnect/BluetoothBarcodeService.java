@@ -47,6 +47,7 @@ public class BluetoothBarcodeService extends Service {
 	String mDataRead;
 
 	int mstate;
+	MyReceiver myReceiver;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -57,7 +58,7 @@ public class BluetoothBarcodeService extends Service {
 	public void onCreate() {
 		Log.v("BluetoothService", "onCreate");
 
-		MyReceiver myReceiver = new MyReceiver();
+		myReceiver = new MyReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.example.action.mybroadcast");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -104,6 +105,8 @@ public class BluetoothBarcodeService extends Service {
 			String msg = intent.getStringExtra("msg");
 
 			Log.v("BluetoothService", "get broadcast:" + msg);
+			if (msg == null)
+				return;
 
 			if (msg.contains("start")) {
 				if (mBluetoothAdapter == null) {
@@ -249,6 +252,9 @@ public class BluetoothBarcodeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(myReceiver);
+		if (mChatService != null)
+			mChatService.stop();
 	}
 
 }

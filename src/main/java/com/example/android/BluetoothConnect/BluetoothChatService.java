@@ -66,7 +66,6 @@ public class BluetoothChatService {
 
 	// Drops any link and connects out to the device
 	public synchronized void connect(BluetoothDevice device) {
-		Log.d(TAG, "connect to: " + device);
 		cancelAll();
 		mConnectThread = new ConnectThread(device);
 		mConnectThread.start();

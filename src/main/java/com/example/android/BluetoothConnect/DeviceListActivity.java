@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -17,8 +16,6 @@ import android.widget.TextView;
 
 // Lists paired and discovered devices; the one tapped goes to BluetoothBarcodeService as its address
 public class DeviceListActivity extends Activity {
-	private static final String TAG = "DeviceListActivity";
-
 	private BluetoothAdapter mBtAdapter;
 	private ArrayAdapter<String> mNewDevicesArrayAdapter;
 
@@ -77,7 +74,6 @@ public class DeviceListActivity extends Activity {
 			// the address is the row's last line
 			String info = ((TextView) v).getText().toString();
 			String address = info.substring(info.lastIndexOf('\n') + 1);
-			Log.v(TAG, "selected: " + address);
 
 			// the service takes it through its receiver, within this app
 			Intent intent = new Intent("com.example.action.mybroadcast");

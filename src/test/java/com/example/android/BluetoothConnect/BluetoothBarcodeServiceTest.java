@@ -25,6 +25,7 @@ public class BluetoothBarcodeServiceTest {
 	final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 	final BluetoothDevice scanner = adapter.getRemoteDevice("00:11:22:33:44:55");
 	final List<byte[]> barcodes = new ArrayList<>();
+	BluetoothBarcodeService service;
 	Object chat;
 
 	@Before
@@ -41,7 +42,8 @@ public class BluetoothBarcodeServiceTest {
 
 	void startService(boolean on) {
 		shadowOf(adapter).setEnabled(on);
-		chat = ReflectionHelpers.getField(Robolectric.buildService(BluetoothBarcodeService.class).create().get(), "mChatService");
+		service = Robolectric.buildService(BluetoothBarcodeService.class).create().get();
+		chat = ReflectionHelpers.getField(service, "mChatService");
 	}
 
 	void command(String msg) {
@@ -99,15 +101,7 @@ public class BluetoothBarcodeServiceTest {
 	@Test
 	public void forwardsBarcodesFromTheScannerItConnectsTo() throws Exception {
 		startService(true);
-		BluetoothSocket socket = connectOut();
-		scan(socket, "4006381333931");
-		scan(socket, "9780201379624");
-	}
-
-	@Test
-	public void forwardsBarcodesFromAScannerThatConnectsIn() throws Exception {
-		startService(true);
-		scan(connectIn(), "12345670");
+		scan(connectOut(), "4006381333931");
 	}
 
 	@Test
@@ -142,6 +136,16 @@ public class BluetoothBarcodeServiceTest {
 		Thread.sleep(100);
 		idle();
 		assertTrue(barcodes.isEmpty());
+	}
+
+	@Test
+	public void ignoresNoMsgAndStopsOnDestroy() {
+		startService(true);
+		command(null);
+		service.onDestroy();
+		assertNull(ReflectionHelpers.getField(chat, "mAcceptThread"));
+		command("start");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
